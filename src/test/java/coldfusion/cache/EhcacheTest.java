@@ -5,6 +5,8 @@ import coldfusion.tagext.io.cache.GenericCache;
 
 import java.io.IOException;
 
+import net.sf.ehcache.Cache;
+
 public class EhcacheTest extends CacheEngineTest {
 
     @Override
@@ -26,5 +28,20 @@ public class EhcacheTest extends CacheEngineTest {
     @Override
     protected boolean makesDefaultCaches() {
         return false;
+    }
+
+    @Override
+    protected Class<?> rawType() {
+        return Cache.class;
+    }
+
+    @Override
+    protected boolean listsTemplateObjects() {
+        return false;
+    }
+
+    @Override
+    protected long inMemoryCount(GenericCache engine, String region) {
+        return ((Cache) engine.getCache(app, "OBJECT", region)).getMemoryStoreSize();
     }
 }

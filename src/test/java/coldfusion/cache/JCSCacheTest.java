@@ -5,6 +5,8 @@ import coldfusion.tagext.io.cache.GenericCache;
 
 import java.io.IOException;
 
+import org.apache.commons.jcs.access.CacheAccess;
+
 public class JCSCacheTest extends CacheEngineTest {
 
     @Override
@@ -20,5 +22,15 @@ public class JCSCacheTest extends CacheEngineTest {
     @Override
     protected String engineName() {
         return "JCS";
+    }
+
+    @Override
+    protected Class<?> rawType() {
+        return CacheAccess.class;
+    }
+
+    @Override
+    protected boolean listsTemplateObjects() {
+        return false;
     }
 }

@@ -5,6 +5,8 @@ import coldfusion.tagext.io.cache.GenericCache;
 
 import java.io.IOException;
 
+import net.spy.memcached.MemcachedClient;
+
 import org.junit.BeforeClass;
 
 public class MemcachedCacheTest extends CacheEngineTest {
@@ -27,5 +29,10 @@ public class MemcachedCacheTest extends CacheEngineTest {
     @Override
     protected String engineName() {
         return "Memcached";
+    }
+
+    @Override
+    protected Class<?> rawType() {
+        return MemcachedClient.class;
     }
 }

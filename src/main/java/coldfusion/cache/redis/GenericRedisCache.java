@@ -335,7 +335,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
             if (properties != null && properties.size() > 0) {
                 jedis.hmset(REDISSTATS_CACHE_PROPERTIES + SEMI_COLON + getHashtaggedCachekey(mgrCalcKey), properties);
             }
-            jedis.hset(mgrCalcKey, REDISSTATS_CACHE_HITCOUNT, "0");
+            jedis.hset(getHashtaggedCachekey(mgrCalcKey), REDISSTATS_CACHE_HITCOUNT, "0");
             return "Redis";
         } finally {
             closeClient(jedis);
@@ -383,7 +383,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
         JedisCommands cMgr = getClient();
         try {
             List<String> value = null;
-            value = cMgr.hmget(getRedisItemKey(xObj, true),
+            value = cMgr.hmget(getRedisItemKey(xObj, throwError, true),
                     new String[] { VALUE, REDISSTATS_KEY_HITCOUNT, REDISSTATS_KEY_LASTACCESS, REDISSTATS_KEY_CREATETIME, REDISSTATS_KEY_TIMESPAN,
                             REDISSTATS_KEY_IDELTIME, REDISSTATS_KEY_UPDATETIME });
             Map<String, String> metadata = new HashMap<>();
@@ -429,7 +429,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
                 return null;
             }
             List<String> value = null;
-            String key = getRedisItemKey(xObj, true);
+            String key = getRedisItemKey(xObj, throwError, true);
             value = cMgr.hmget(key, new String[] { VALUE, REDISSTATS_KEY_HITCOUNT, REDISSTATS_KEY_LASTACCESS, REDISSTATS_KEY_CREATETIME, REDISSTATS_KEY_TIMESPAN,
                     REDISSTATS_KEY_IDELTIME, REDISSTATS_KEY_UPDATETIME });
             Map<String, String> metadata = new HashMap<>();
@@ -739,7 +739,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
 
         if (appName != null) {
             String mgrKey = CacheTagHelper.getCacheKey2(null, appName, "OBJECT", configFilePath);
-            result.add(populatePerAppMetadata(mgrKey, appName));
+            result.add(populatePerAppMetadata(mgrKey, appName, "OBJECT"));
             return result;
         }
 
@@ -750,7 +750,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
             if (cacheNames[i].indexOf("OBJECT") > -1) {
                 appName = cacheNames[i].substring(0, cacheNames[i].indexOf("OBJECT"));
                 String mgrKey = CacheTagHelper.getCacheKey2(null, appName, "OBJECT", configFilePath);
-                result.add(populatePerAppMetadata(mgrKey, appName));
+                result.add(populatePerAppMetadata(mgrKey, appName, "OBJECT"));
             }
         }
         return result;
@@ -759,8 +759,9 @@ public class GenericRedisCache extends GenericCache implements Observer {
     /**
      * Any error while collecting is swallowed, and a partly filled struct is returned.
      */
-    private Object populatePerAppMetadata(String region, String appName) {
+    private Object populatePerAppMetadata(String region, String appName, String objectType) {
         Struct resultObj = new Struct();
+        region = getHashtaggedCachekey(region);
         List<String> keys = getAllKeysForRegion(region);
         JedisCommands cMgr = getClient();
 
@@ -775,12 +776,13 @@ public class GenericRedisCache extends GenericCache implements Observer {
             try {
                 for (String key : keys) {
                     Struct objMeta = new Struct();
-                    objMeta.put("ID", key);
+                    String id = key.substring(key.indexOf(SEMI_COLON) + 1);
+                    objMeta.put("ID", id);
                     CacheTO statsTo = new CacheTO();
-                    statsTo.setId(cMgr.get(key));
+                    statsTo.setId(id);
                     statsTo.setKey(null);
                     statsTo.setAppname(appName);
-                    statsTo.setObjecttype("OBJECT");
+                    statsTo.setObjecttype(objectType);
                     statsTo.getQuiet = true;
 
                     Map metadata = this.getMetadata(statsTo);
@@ -879,7 +881,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
 
         if (appName != null) {
             String mgrKey = CacheTagHelper.getCacheKey2(null, appName, "TEMPLATE", configFilePath);
-            result.add(populatePerAppMetadata(mgrKey, appName));
+            result.add(populatePerAppMetadata(mgrKey, appName, "TEMPLATE"));
             return result;
         }
 
@@ -889,7 +891,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
             if (cacheNames[i].indexOf("TEMPLATE") > -1) {
                 appName = cacheNames[i].substring(0, cacheNames[i].indexOf("TEMPLATE"));
                 String mgrKey = CacheTagHelper.getCacheKey2(null, appName, "TEMPLATE", configFilePath);
-                result.add(populatePerAppMetadata(mgrKey, appName));
+                result.add(populatePerAppMetadata(mgrKey, appName, "TEMPLATE"));
             }
         }
         return result;
@@ -1028,7 +1030,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
             + "redis.call('hincrBy', KEYS[2],'" + REDISSTATS_CACHE_CURRENTCOUNT + "','1') end " + "redis.call('hset', KEYS[1],'"
             + REDISSTATS_KEY_UPDATETIME + "', ARGV[1])" + "redis.call('hset', KEYS[1],'" + REDISSTATS_KEY_CREATETIME + "',ARGV[1])" + "redis.call('hset', KEYS[1],'"
             + REDISSTATS_KEY_TIMESPAN + "',ARGV[2])" + "redis.call('hset', KEYS[1],'" + REDISSTATS_KEY_IDELTIME + "',ARGV[3])" + "redis.call('hset', KEYS[1],'"
-            + REDISSTATS_KEY_HITCOUNT + "','0')" + "redis.call('hset', KEYS[1],'" + VALUE + "',string.format(ARGV[4]))";
+            + REDISSTATS_KEY_HITCOUNT + "','0')" + "redis.call('hset', KEYS[1],'" + VALUE + "',ARGV[4])";
 
     /**
      * Also gives the item a Redis EXPIRE of TTL seconds, so Redis drops it on its own. Idle expiry
@@ -1099,7 +1101,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
                     if (null == maxElems) {
                         maxElems = prop.get("MAXENTRIESLOCALHEAP");
                     }
-                    long maxElemsValue = Long.valueOf((String) maxElems);
+                    long maxElemsValue = Cast._long(maxElems);
                     int sz = cacheConfig.getCacheSpoolChunkSize();
                     if (count >= maxElemsValue) {
                         // Evicts enough entries to drop below the limit plus one chunk. With limit
@@ -1140,7 +1142,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
             if (xObj.timetoidle >= 0L) {
                 idletime = (int) xObj.timetoidle;
             } else if (prop != null && prop.get("TIMETOIDLESECONDS") != null) {
-                idletime = Integer.valueOf((String) prop.get("TIMETOIDLESECONDS"));
+                idletime = Cast._int(prop.get("TIMETOIDLESECONDS"));
             } else if ((cacheConfig) != null) {
                 idletime = (int) cacheConfig.getCacheIdleTime();
             } else {
@@ -1150,7 +1152,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
             if (xObj.timetoLive >= 0L) {
                 timetolive = (int) xObj.timetoLive;
             } else if (prop != null && prop.get("TIMETOLIVESECONDS") != null) {
-                timetolive = Integer.valueOf((String) prop.get("TIMETOLIVESECONDS"));
+                timetolive = Cast._int(prop.get("TIMETOLIVESECONDS"));
             } else if ((cacheConfig) != null) {
                 timetolive = (int) cacheConfig.getCacheTimeSpan();
             } else {
@@ -1239,6 +1241,9 @@ public class GenericRedisCache extends GenericCache implements Observer {
             this.populateCacheProperties(appName, null, "TEMPLATE", result);
             this.populateCacheProperties(appName, null, "QUERY", result);
         } else {
+            if (CacheTagHelper.isStandardCacheRegion(region)) {
+                region = region.toUpperCase();
+            }
             this.populateCacheProperties(appName, null, region, result);
         }
         return result;
@@ -1327,10 +1332,10 @@ public class GenericRedisCache extends GenericCache implements Observer {
             List<String> allCaches = getApplicationRegionCaches(region);
             allCaches.add(region);
             for (String cache : allCaches) {
-                List<String> keys = getAllKeysForRegion(cache);
+                String cacheKey = getHashtaggedCachekey(cache);
+                List<String> keys = getAllKeysForRegion(cacheKey);
                 for (String key : keys) {
-                    // The counter key is the text before the first "___" in each entry key.
-                    this.deleteKey(key, key.split("___")[0], cMgr);
+                    this.deleteKey(key, cacheKey, cMgr);
                 }
             }
         } finally {
@@ -1447,7 +1452,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
     /**
      * Standard regions cannot be removed, and a missing custom region throws. Entries are deleted
      * while the scan runs; SCAN still returns every key that exists from start to end. The name is
-     * dropped from the registry and the counter key deleted last.
+     * dropped from the registry, and the counter and properties keys deleted last.
      */
     @Override
     public void removeCache(String cacheName) {
@@ -1484,7 +1489,8 @@ public class GenericRedisCache extends GenericCache implements Observer {
                     }
                 }
                 cMgr.srem(REDIS_CACHE_NAMES, cacheKey);
-                cMgr.del(cacheKey);
+                cMgr.del(getHashtaggedCachekey(cacheKey));
+                cMgr.del(REDISSTATS_CACHE_PROPERTIES + SEMI_COLON + getHashtaggedCachekey(cacheKey));
             } finally {
                 closeClient(cMgr);
             }
@@ -1662,26 +1668,15 @@ public class GenericRedisCache extends GenericCache implements Observer {
     };
 
     /**
-     * Scans every key in the database. Only hashes that carry an idle-time field are treated as
-     * entries. A failure on one key is logged, and the scan goes on with the rest.
+     * Scans the keys of every registered cache. Only hashes that carry an idle-time field are
+     * treated as entries. A failure on one key is logged, and the scan goes on with the rest.
      */
     private void removeIdleItems() {
         JedisCommands cMgr = getClient();
         try {
-            ScanParams scanParams = new ScanParams();
-            scanParams.match("*");
-            String cursor = ScanParams.SCAN_POINTER_START;
-
-            boolean cycleIsFinished = false;
-            while (!cycleIsFinished) {
-                ScanResult<String> scanResult = null;
-                if (this.isCluster()) {
-                    scanResult = ((JedisCluster) cMgr).scan(cursor, scanParams);
-                } else {
-                    scanResult = ((Jedis) cMgr).scan(cursor, scanParams);
-                }
-                List<String> result = scanResult.getResult();
-                for (String key : result) {
+            for (String cache : getAllCacheNames()) {
+                String cacheKey = getHashtaggedCachekey(cache);
+                for (String key : getAllKeysForRegion(cacheKey)) {
                     try {
                         if (cMgr.type(key).equals("hash") && cMgr.hexists(key, REDISSTATS_KEY_IDELTIME)) {
                             List<String> value = null;
@@ -1695,17 +1690,11 @@ public class GenericRedisCache extends GenericCache implements Observer {
                             metadata.put(REDISSTATS_KEY_HITCOUNT, value.get(1));
                             metadata.put(VALUE, value.get(0));
                             metadata.put(REDISSTATS_KEY_LASTACCESS, value.get(2));
-                            // The counter key is taken as the text before the first "___" in the
-                            // entry key.
-                            removeIfIdleExpired(cMgr, metadata, key, key.split("___")[0]);
+                            removeIfIdleExpired(cMgr, metadata, key, cacheKey);
                         }
                     } catch (Exception e) {
                         CFLogs.APPLICATION_LOG.error(e);
                     }
-                }
-                cursor = scanResult.getStringCursor();
-                if (cursor.equals("0")) {
-                    cycleIsFinished = true;
                 }
             }
         } finally {
