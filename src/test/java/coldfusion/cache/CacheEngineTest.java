@@ -297,6 +297,7 @@ public abstract class CacheEngineTest {
         Map metadata = engine.getMetadata(to("k"));
         assertEquals(700, number(metadata.get("TIMESPAN")));
         assertEquals(400, number(metadata.get("IDLETIME")));
+        assertEquals(0, number(metadata.get("CACHE_HITCOUNT")));
 
         engine.createCache("small", "OBJECT", null, null);
         engine.setCacheProperties(struct("MAXELEMENTSINMEMORY", 5, "TIMETOIDLESECONDS", 300), "small");

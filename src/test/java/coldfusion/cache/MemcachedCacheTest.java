@@ -1,6 +1,11 @@
 package coldfusion.cache;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
 import coldfusion.cache.memcached.GenericMemcachedCache;
+import coldfusion.tagext.io.cache.CacheTO;
 import coldfusion.tagext.io.cache.GenericCache;
 
 import java.io.IOException;
@@ -8,6 +13,7 @@ import java.io.IOException;
 import net.spy.memcached.MemcachedClient;
 
 import org.junit.BeforeClass;
+import org.junit.Test;
 
 public class MemcachedCacheTest extends CacheEngineTest {
 
@@ -34,5 +40,55 @@ public class MemcachedCacheTest extends CacheEngineTest {
     @Override
     protected Class<?> rawType() {
         return MemcachedClient.class;
+    }
+
+    // M2
+    @Test
+    public void idsWithSpacesAndLongKeys() {
+        GenericCache engine = server();
+        String[] ids = { "my id", "a b ".repeat(57), "\u6f22".repeat(100), "\u5b57".repeat(100) };
+        for (String id : ids) {
+            put(engine, to(id), "value of " + id);
+        }
+        for (String id : ids) {
+            assertEquals("value of " + id, engine.get(to(id), true));
+        }
+        assertEquals(4, engine.getAllCacheIds(to(null), true).size());
+        assertTrue(ids(engine.getAllCacheIds(to(null), true)).contains("my id"));
+        for (String id : ids) {
+            CacheTO exact = to(id);
+            exact.exact = true;
+            assertTrue(engine.remove(exact));
+        }
+        assertEquals(0, engine.getAllCacheIds(to(null), true).size());
+    }
+
+    @Test
+    public void regionNamesWithSpaces() {
+        GenericCache engine = server();
+        engine.createCache("my cache", "OBJECT", null, null);
+        assertTrue(engine.cacheExists("my cache"));
+        put(engine, to("my cache", "OBJECT", "k"), "v");
+        assertEquals("v", engine.get(to("my cache", "OBJECT", "k"), true));
+    }
+
+    @Test
+    public void removeCacheDropsItsCounters() {
+        GenericCache engine = server();
+        engine.createCache("counted", "OBJECT", null, null);
+        put(engine, to("counted", "OBJECT", "k"), "v");
+        engine.get(to("counted", "OBJECT", "k"), true);
+        engine.removeCache("counted");
+        assertNull(((MemcachedClient) engine.getCache(app, "OBJECT", null)).get(app + "counted:MCSTATS_cache_hitcount"));
+    }
+
+    @Test
+    public void timesToLiveAboveThirtyDaysAreKept() {
+        GenericCache engine = server();
+        CacheTO to = to("k");
+        to.timetoLive = 40L * 24 * 60 * 60;
+        put(engine, to, "v");
+        assertEquals("v", engine.get(to("k"), true));
+        assertEquals("v", engine.get(to("k"), true));
     }
 }

@@ -209,6 +209,9 @@ public class GenericMemcachedCache extends GenericCache {
 		if (null != map) {
 			// Do a case insensitive lookup.
 			Map imap = new CaseInsensitiveHashtable();
+			Object stored = client.get(MC_CACHE + ":" + cacheName);
+			if (stored != null)
+				imap.putAll((Map) stored);
 			for (Map.Entry<Object, Object> entry : map.entrySet()) {
 				imap.put(entry.getKey(), entry.getValue());
 			}
@@ -225,7 +228,7 @@ public class GenericMemcachedCache extends GenericCache {
 	public boolean cacheExists(String region, String type) {
 		String[] regions = getAllCacheNames();
 		region = CacheTagHelper.getCacheKey2(region, FusionContext.getCurrent().getApplicationName(), type, configFilePath);
-		return Arrays.asList(regions).contains(region);
+		return Arrays.asList(regions).contains(trimKey(region));
 
 	}
 
@@ -276,7 +279,7 @@ public class GenericMemcachedCache extends GenericCache {
 		// Without a request context, the name is compared as given.
 		if (fc != null)
 			region = CacheTagHelper.getCacheKey2(region, fc.getApplicationName(), "OBJECT", configFilePath);
-		return Arrays.asList(regions).contains(region);
+		return Arrays.asList(regions).contains(trimKey(region));
 	}
 
 	public Object get(CacheTO xObj, boolean throwError, Long within) {
@@ -364,7 +367,7 @@ public class GenericMemcachedCache extends GenericCache {
 					time = 0;
 				item.setLastAccessTime(System.currentTimeMillis());
 				item.setHits(item.getHits() + 1);
-				client.set(itemKey, (int) time, item);
+				client.set(itemKey, expiry(time), item);
 			}
 
 			if (null != value) {
@@ -390,6 +393,11 @@ public class GenericMemcachedCache extends GenericCache {
 
 	}
 
+	// memcached reads an expiry above 30 days (2,592,000 s) as an absolute Unix time.
+	private static int expiry(long seconds) {
+		return (int) (seconds > 2592000 ? System.currentTimeMillis() / 1000 + seconds : seconds);
+	}
+
 	private String getMemcachedItemKey(CacheTO xObj, boolean throwError, String mgrKey) {
 		String finalKey = mgrKey;
 		if (null != xObj && xObj.id != null) {
@@ -397,7 +405,7 @@ public class GenericMemcachedCache extends GenericCache {
 			finalKey = finalKey + ":" + xObj.id.toString();
 		}
 		// memcached has a max-key size of 250 bytes by default
-		if (finalKey.length() > 250) {
+		if (trimKey(finalKey).getBytes(StandardCharsets.UTF_8).length > 250) {
 			// Only the id part is hashed, and SHA-256 in hex adds 64 characters after the cache
 			// key.
 			if (xObj != null && xObj.id != null)
@@ -429,7 +437,7 @@ public class GenericMemcachedCache extends GenericCache {
 	public static String hash(String input, String algorithm) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance(algorithm);
-			digest.update(input.getBytes(StandardCharsets.US_ASCII));
+			digest.update(input.getBytes(StandardCharsets.UTF_8));
 			byte[] appKeyBytes = digest.digest();
 			return stringify(appKeyBytes);
 		} catch (NoSuchAlgorithmException e) {
@@ -463,7 +471,7 @@ public class GenericMemcachedCache extends GenericCache {
 		String mgrKey = CacheTagHelper.getCacheKey2(xObj.region, xObj.appname, xObj.objecttype, configFilePath);
 		boolean exist = false;
 		String[] regions = getAllCacheNames();
-		exist = Arrays.asList(regions).contains(mgrKey);
+		exist = Arrays.asList(regions).contains(trimKey(mgrKey));
 		// Only a missing custom region raises an error. The OBJECT, QUERY and TEMPLATE regions are
 		// created on first use.
 		if (throwError && !exist) {
@@ -525,7 +533,7 @@ public class GenericMemcachedCache extends GenericCache {
 			result.put("CREATEDTIME", new OleDateTime(item.getCreateTime()));
 			result.put("SIZE", getItemSize(itemKey));
 			Integer hitCount = (Integer) client.get(cacheKey + ":" + MCSTATS_CACHE_HITCOUNT);
-			result.put("CACHE_HITCOUNT", hitCount);
+			result.put("CACHE_HITCOUNT", hitCount == null ? 0 : hitCount);
 			Integer missCount = (Integer) client.get(cacheKey + ":" + MCSTATS_CACHE_MISSCOUNT);
 			if (missCount == null) {
 				result.put("CACHE_MISSCOUNT", 0);
@@ -557,7 +565,7 @@ public class GenericMemcachedCache extends GenericCache {
 
 		if (appName != null) {
 			String mgrKey = CacheTagHelper.getCacheKey2(null, appName, "OBJECT", configFilePath);
-			result.add(populatePerAppMetadata(mgrKey, appName));
+			result.add(populatePerAppMetadata(mgrKey, appName, "OBJECT"));
 			return result;
 		}
 
@@ -568,13 +576,13 @@ public class GenericMemcachedCache extends GenericCache {
 				// The application name is whatever comes before "OBJECT" in the cache name.
 				appName = cacheNames[i].substring(0, cacheNames[i].indexOf("OBJECT"));
 				String mgrKey = CacheTagHelper.getCacheKey2(null, appName, "OBJECT", configFilePath);
-				result.add(populatePerAppMetadata(mgrKey, appName));
+				result.add(populatePerAppMetadata(mgrKey, appName, "OBJECT"));
 			}
 		}
 		return result;
 	}
 
-	 private Object populatePerAppMetadata(String region, String appName) {
+	 private Object populatePerAppMetadata(String region, String appName, String objectType) {
 		Struct resultObj = new Struct();
 		Set<String> keys = getAllKeysForRegion(region);
 
@@ -587,12 +595,13 @@ public class GenericMemcachedCache extends GenericCache {
 			try {
 				for (String key : keys) {
 					Struct objMeta = new Struct();
-					objMeta.put("ID", key);
+					String id = key.substring(key.indexOf(":") + 1);
+					objMeta.put("ID", id);
 					CacheTO statsTo = new CacheTO();
-					statsTo.setId(client.get(key));
+					statsTo.setId(id);
 					statsTo.setKey(null);
 					statsTo.setAppname(appName);
-					statsTo.setObjecttype("OBJECT");
+					statsTo.setObjecttype(objectType);
 					// Quiet, so gathering metadata neither counts as hits nor rewrites entries.
 					statsTo.getQuiet = true;
 					Map metadata = getMetadata(statsTo);
@@ -667,7 +676,7 @@ public class GenericMemcachedCache extends GenericCache {
 			ArrayList result = new ArrayList();
 			if (appName != null) {
 				String mgrKey = CacheTagHelper.getCacheKey2(null, appName, "TEMPLATE", configFilePath);
-				result.add(populatePerAppMetadata(mgrKey, appName));
+				result.add(populatePerAppMetadata(mgrKey, appName, "TEMPLATE"));
 				return result;
 			}
 
@@ -677,7 +686,7 @@ public class GenericMemcachedCache extends GenericCache {
 				if (cacheNames[i].indexOf("TEMPLATE") > -1) {
 					appName = cacheNames[i].substring(0, cacheNames[i].indexOf("TEMPLATE"));
 					String mgrKey = CacheTagHelper.getCacheKey2(null, appName, "TEMPLATE", configFilePath);
-					result.add(populatePerAppMetadata(mgrKey, appName));
+					result.add(populatePerAppMetadata(mgrKey, appName, "TEMPLATE"));
 				}
 			}
 			return result;
@@ -903,7 +912,7 @@ public class GenericMemcachedCache extends GenericCache {
 
 		// The item is written before its key is appended, so every listed key has been stored at
 		// least once.
-		client.set(itemKey, (int) timetolive, item);
+		client.set(itemKey, expiry(timetolive), item);
 
 		// The item key is appended to the cache's space-separated key list. memcached append only
 		// succeeds on a key that already exists, and createCache sets that key to an empty string.
@@ -920,7 +929,7 @@ public class GenericMemcachedCache extends GenericCache {
 			populateCacheProperties(appName, null, "TEMPLATE", result);
 			populateCacheProperties(appName, null, "QUERY", result);
 		} else
-			populateCacheProperties(appName, null, region, result);
+			populateCacheProperties(appName, null, CacheTagHelper.isStandardCacheRegion(region) ? region.toUpperCase() : region, result);
 		return result;
 	}
 
@@ -1031,19 +1040,19 @@ public class GenericMemcachedCache extends GenericCache {
 		for (String region : regions) {
 			Struct resultObj = null;
 			if (!CacheTagHelper.skipRegionForMonitoring(region, configFilePath, applicationName, server)) {
-				resultObj = getAllCacheMetadataForMonitoring(region);
+				resultObj = getAllCacheMetadataForMonitoring(region, server);
 				appr.add(resultObj);
 			}
 		}
 		return appr;
 	}
 
-	private Struct getAllCacheMetadataForMonitoring(String region) {
+	private Struct getAllCacheMetadataForMonitoring(String region, boolean server) {
 		Struct resultObj = new Struct();
 		MemcachedClient client = getClient();
 		String cacheKey = region;
 
-		String metaname = null;
+		String metaname = CacheTagHelper.getRegionNameForMonitoring(region, applicationName, this, server);
 
 		resultObj.put("APPLICATIONNAME", metaname);
 		resultObj.put("ENGINE", getEngine());
@@ -1109,8 +1118,8 @@ public class GenericMemcachedCache extends GenericCache {
 			cacheNames.remove(cacheKey);
 			client.set(MC_CACHE_NAMES, 0, cacheNames);
 			cacheNames.remove(cacheKey);
-			client.delete(cacheName + ":" + MCSTATS_CACHE_HITCOUNT);
-			client.delete(cacheName + ":" + MCSTATS_CACHE_MISSCOUNT);
+			client.delete(cacheKey + ":" + MCSTATS_CACHE_HITCOUNT);
+			client.delete(cacheKey + ":" + MCSTATS_CACHE_MISSCOUNT);
 		}
 	}
 
@@ -1271,6 +1280,8 @@ public class GenericMemcachedCache extends GenericCache {
 	private void removeIdleItems() {
 		MemcachedClient client = getClient();
 		Set<String> cacheNames = (Set<String>) client.get(MC_CACHE_NAMES);
+		if (cacheNames == null)
+			return;
 		for (String cache : cacheNames) {
 			Set<String> keys = getAllKeysForRegion(cache);
 			if (null != keys) {
