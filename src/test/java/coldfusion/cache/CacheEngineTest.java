@@ -425,6 +425,7 @@ public abstract class CacheEngineTest {
     // J13
     @Test
     public void handsOutTheLibrarysCache() {
+        put(server(), to("k"), "v");
         assertTrue(rawType().isInstance(server().getCache(app, "OBJECT", null)));
     }
 }

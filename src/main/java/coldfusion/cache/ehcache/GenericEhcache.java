@@ -270,10 +270,10 @@ public class GenericEhcache extends GenericCache {
 			CacheManager mgr = getCacheManager();
 			String key = CacheTagHelper.getCacheKey(region, FusionContext.getCurrent().getApplicationName(),
 					"OBJECT", configFilePath);
-			Cache cache = mgr.getCache(region);
+			Cache cache = mgr.getCache(key);
 			if (cache != null)
 			{
-				mgr.removeCache(region);
+				mgr.removeCache(key);
 			}
 			else
 			{
@@ -1018,7 +1018,7 @@ public class GenericEhcache extends GenericCache {
 		}
 		else
 		{
-			populateCacheProperties(appName, null, region, result);
+			populateCacheProperties(appName, null, CacheTagHelper.isStandardCacheRegion(region) ? region.toUpperCase() : region, result);
 		}
 		return result;
 	}
