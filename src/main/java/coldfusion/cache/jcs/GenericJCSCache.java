@@ -232,6 +232,7 @@ public class GenericJCSCache extends GenericCache {
         }
 
         String appName = FusionContext.getCurrent().getApplicationName();
+        getCacheManager();
 
         String objectType = toStringValue(map.get("OBJECTTYPE"), "ALL").trim();
         String cacheName = null;
@@ -296,6 +297,7 @@ public class GenericJCSCache extends GenericCache {
         // The JCS region name is the hash of the composed key, not the key itself.
         mgrKey = CacheTagHelper.getCacheKey2(mgrKey, appName, objType, configFilePath);
         String mgrCalcKey = CacheTagHelper.calculateKeyHash(mgrKey);
+        getCacheManager();
 
         CacheAccess<Object, Object> cache = JCS.getInstance(mgrCalcKey);
 
@@ -475,7 +477,7 @@ public class GenericJCSCache extends GenericCache {
     public long getUpdateTimeOfElement(CacheTO xObj) {
         //TODO need to test if this also will return lastupdated( can be used in template)
         CacheTO statsTo = cloneCacheTO(xObj);
-        statsTo.setId(xObj.id);
+        statsTo.setId(CacheTagHelper.objectToString(xObj.id));
         CacheAccess<Object, Object> cache = getCache(statsTo, false);
         if (null != cache) {
             Object metadata = cache.get(statsTo.id);
@@ -621,14 +623,8 @@ public class GenericJCSCache extends GenericCache {
                     objMeta.put("ID", elementInfo.getKey());
                     objMeta.put("SIZE", new Long(CacheTagHelper.getSerializedSize(elementInfo)));
 
-                    CacheTO statsTo = new CacheTO();
-                    statsTo.setId(JCSSTATS_KEY_HITCOUNT + elementInfo.getKey());
-                    statsTo.setKey(null);
-                    statsTo.setAppname(appName);
-                    statsTo.setObjecttype("OBJECT");
-                    statsTo.getQuiet = true;
-                    Object cStats = get(statsTo, false);
-                    objMeta.put("HITCOUNT", cStats);
+                    ICacheElement<Object, Object> element = cache.getCacheControl().getMemoryCache().getQuiet(elementInfo.getKey());
+                    objMeta.put("HITCOUNT", element == null ? null : ((Map) element.getVal()).get(JCSSTATS_KEY_HITCOUNT));
 
                     objects.add(objMeta);
                 }
@@ -637,14 +633,7 @@ public class GenericJCSCache extends GenericCache {
                 long missCountNotFound = 0;
                 long cummSize = 0;
 
-                CacheTO statsTo = new CacheTO();
-                statsTo.setId(JCSSTATS_CACHE_HITCOUNT + key);
-                statsTo.getQuiet = true;
-                statsTo.setKey(null);
-                statsTo.setObjecttype("TEMPLATE");
-                statsTo.setAppname(appName);
-                Object cStats = get(statsTo, false);
-                resultObj.put("CACHE_HITCOUNT", cStats);
+                resultObj.put("CACHE_HITCOUNT", getStatsInstance().get(JCSSTATS_CACHE_HITCOUNT + key));
 
                 for (CacheRegionInfo regionInfo : regionInfos) {
                     if (regionInfo.getCacheName().equals(key)) {
@@ -712,14 +701,7 @@ public class GenericJCSCache extends GenericCache {
                 long cacheHits = 0;
                 long missCountNotFound = 0;
                 long cummSize = 0;
-                CacheTO statsTo = new CacheTO();
-                statsTo.setId(JCSSTATS_CACHE_HITCOUNT + key);
-                statsTo.getQuiet = true;
-                statsTo.setKey(null);
-                statsTo.setObjecttype("TEMPLATE");
-                statsTo.setAppname(appName);
-                Object cStats = get(statsTo, false);
-                resultObj.put("CACHE_HITCOUNT", cStats);
+                resultObj.put("CACHE_HITCOUNT", getStatsInstance().get(JCSSTATS_CACHE_HITCOUNT + key));
                 for (CacheRegionInfo regionInfo : regionInfos) {
                     if (regionInfo.getCacheName().equals(key)) {
                         cacheHits = regionInfo.getHitCountRam();
@@ -911,7 +893,7 @@ public class GenericJCSCache extends GenericCache {
             config.setMaxLife((int) xObj.timetoLive);
         } else {
             if (setPropertiesCalled) {
-                config.setMaxLife(newconfig.getTimeToLiveSeconds());
+                config.setMaxLife(newconfig.getMaxLife());
             } else if (cacheConfig != null) {
                 config.setMaxLife(cacheConfig.getCacheTimeSpan());
             }
@@ -994,7 +976,7 @@ public class GenericJCSCache extends GenericCache {
             populateCacheProperties(appName, null, "TEMPLATE", result);
             populateCacheProperties(appName, null, "QUERY", result);
         } else {
-            populateCacheProperties(appName, null, region, result);
+            populateCacheProperties(appName, null, CacheTagHelper.isStandardCacheRegion(region) ? region.toUpperCase() : region, result);
         }
         return result;
     }
@@ -1290,20 +1272,8 @@ public class GenericJCSCache extends GenericCache {
 
             CompositeCache<Object, Object> cache = mgr.getCache(cacheKey);
 
-            //todo what to do if this fails
-            try {
-                if (cache.get(JCSSTATS_CACHE_HITCOUNT + cacheName) != null) {
-                    cache.remove(JCSSTATS_CACHE_HITCOUNT + cacheName);
-                }
-            } catch (Exception e) {
-            }
-
-            try {
-                if (cache.get(JCSSTATS_CACHE_MISSCOUNT + cacheName) != null) {
-                    cache.remove(JCSSTATS_CACHE_MISSCOUNT + cacheName);
-                }
-            } catch (Exception e) {
-            }
+            getStatsInstance().remove(JCSSTATS_CACHE_HITCOUNT + cacheKey);
+            getStatsInstance().remove(JCSSTATS_CACHE_MISSCOUNT + cacheKey);
 
             try {
                 cache.removeAll();
