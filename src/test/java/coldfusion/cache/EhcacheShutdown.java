@@ -32,7 +32,11 @@ public class EhcacheShutdown {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             long end = System.currentTimeMillis() + 10000;
             while (System.currentTimeMillis() < end && (shared.getStatus() == Status.STATUS_ALIVE || own.getStatus() == Status.STATUS_ALIVE)) {
-                Thread.yield();
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
             System.out.println("managers: " + shared.getStatus() + " " + own.getStatus());
         }));

@@ -2,6 +2,7 @@ package coldfusion.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import coldfusion.cache.redis.GenericRedisCache;
 import coldfusion.tagext.io.cache.CacheTO;
@@ -80,7 +81,7 @@ public class RedisCacheTest extends CacheEngineTest {
         put(engine, to("b"), "50%% off");
         assertEquals("100% sure %d", engine.get(to("a"), true));
         assertEquals("50%% off", engine.get(to("b"), true));
-        assertEquals(true, engine.remove(to(null)));
+        assertTrue(engine.remove(to(null)));
         assertEquals(0, engine.getAllCacheIds(to(null), true).size());
     }
 
