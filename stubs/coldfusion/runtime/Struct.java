@@ -3,7 +3,6 @@ package coldfusion.runtime;
 
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 public class Struct extends HashMap<Object, Object> {
     private static final long serialVersionUID = 1L;
@@ -15,11 +14,6 @@ public class Struct extends HashMap<Object, Object> {
     @Override
     public Object put(Object k, Object v) {
         return super.put(key(k), v);
-    }
-
-    @Override
-    public void putAll(Map<?, ?> m) {
-        m.forEach(this::put);
     }
 
     @Override
