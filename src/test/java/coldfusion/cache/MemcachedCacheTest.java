@@ -1,6 +1,7 @@
 package coldfusion.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import coldfusion.tagext.io.cache.CacheTO;
 import coldfusion.tagext.io.cache.GenericCache;
 
 import java.io.IOException;
+import java.util.Map;
 
 import net.spy.memcached.MemcachedClient;
 
@@ -66,10 +68,22 @@ public class MemcachedCacheTest extends CacheEngineTest {
     @Test
     public void regionNamesWithSpaces() {
         GenericCache engine = server();
-        engine.createCache("my cache", "OBJECT", null, null);
-        assertTrue(engine.cacheExists("my cache"));
-        put(engine, to("my cache", "OBJECT", "k"), "v");
-        assertEquals("v", engine.get(to("my cache", "OBJECT", "k"), true));
+        engine.createCache("price list", "OBJECT", null, null);
+        assertTrue(engine.cacheExists("price list"));
+        put(engine, to("price list", "OBJECT", "tea cup"), "v");
+        put(engine, to("price list", "OBJECT", "tea pot"), "v");
+        assertEquals("v", engine.get(to("price list", "OBJECT", "tea cup"), true));
+        assertEquals(set("tea cup", "tea pot"), ids(engine.getAllCacheIds(to("price list", "OBJECT", null), false)));
+        assertTrue(engine.remove(to("price list", "OBJECT", "tea c*")));
+        assertEquals(set("tea pot"), ids(engine.getAllCacheIds(to("price list", "OBJECT", null), true)));
+        engine.setCacheProperties(struct("TIMETOLIVESECONDS", 500), "price list");
+        Map props = (Map) engine.getCacheProperties("price list").get(0);
+        assertEquals("price list", props.get("NAME"));
+        assertEquals(500, number(props.get("TIMETOLIVESECONDS")));
+        engine.clearCache(app + "price list");
+        assertEquals(0, engine.getAllCacheIds(to("price list", "OBJECT", null), true).size());
+        engine.removeCache("price list");
+        assertFalse(engine.cacheExists("price list"));
     }
 
     @Test

@@ -53,12 +53,15 @@ public class RedisCacheTest extends CacheEngineTest {
         return JedisCommands.class;
     }
 
-    /** A server-wide engine whose lib dir turns lazy eviction off, so that the cleanup task runs each second. */
-    static GenericCache engineWithCleanupTask() throws IOException {
+    /**
+     * A server-wide engine, or the login session storage engine, whose lib dir turns lazy eviction
+     * off, so that the cleanup task runs each second.
+     */
+    static GenericCache engineWithCleanupTask(boolean sessionStorage) throws IOException {
         File settings = writeFile("rediscache.properties", "MAXIDLELAZYEVICTION=false\nIDLETIMECHECKTHREADINTERVAL=1\n");
         System.setProperty("cache.libdir", settings.getParent());
         try {
-            return new GenericRedisCache();
+            return sessionStorage ? new GenericRedisCache(null, "sessions", null, true) : new GenericRedisCache();
         } finally {
             System.clearProperty("cache.libdir");
         }
@@ -88,7 +91,7 @@ public class RedisCacheTest extends CacheEngineTest {
     // J11: the cleanup task when MAXIDLELAZYEVICTION is false
     @Test
     public void cleanupTaskRemovesIdleEntries() throws IOException {
-        GenericCache engine = engineWithCleanupTask();
+        GenericCache engine = engineWithCleanupTask(false);
         CacheTO idle = to("idle");
         idle.timetoidle = 1;
         idle.timetoLive = 60;
@@ -102,6 +105,27 @@ public class RedisCacheTest extends CacheEngineTest {
         }
         engine.remove(to(null));
         assertEquals(0, engine.getAllCacheIds(to(null), true).size());
+    }
+
+    // J11, R3: each engine with lazy eviction off runs its own cleanup task
+    @Test
+    public void cleanupTasksOfCacheAndSessionStorageEnginesBothRun() throws IOException {
+        GenericCache cache = engineWithCleanupTask(false);
+        System.setProperty("redis.session.port", String.valueOf(TestServers.startRedis()));
+        try {
+            GenericCache session = engineWithCleanupTask(true);
+            for (GenericCache engine : new GenericCache[] { cache, session }) {
+                CacheTO idle = to("idle");
+                idle.timetoidle = 1;
+                idle.timetoLive = 60;
+                put(engine, idle, "v");
+            }
+            sleep(3500);
+            assertNull(cache.get(to("idle"), true));
+            assertNull(session.get(to("idle"), true));
+        } finally {
+            System.clearProperty("redis.session.port");
+        }
     }
 
     // R1

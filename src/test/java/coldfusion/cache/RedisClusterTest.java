@@ -28,7 +28,7 @@ public class RedisClusterTest {
         System.setProperty("redis.cluster", "true");
         CacheEngineTest test = new RedisCacheTest();
         test.newRequest();
-        GenericCache engine = RedisCacheTest.engineWithCleanupTask();
+        GenericCache engine = RedisCacheTest.engineWithCleanupTask(false);
         assertTrue(engine.getCache(test.app, "OBJECT", null) instanceof JedisCluster);
 
         test.put(engine, test.to("a"), "1");

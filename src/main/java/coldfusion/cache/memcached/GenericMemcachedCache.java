@@ -191,6 +191,7 @@ public class GenericMemcachedCache extends GenericCache {
 	private void setPropertyOnCache(String cacheName, Map<Object, Object> map) {
 		MemcachedClient client = getClient();
 		if (cacheName != null) {
+			cacheName = trimKey(cacheName);
 			String mgrCalcKey = CacheTagHelper.calculateKeyHash(cacheName);
 			boolean exist = true;
 			String[] regions = getAllCacheNames();
@@ -706,13 +707,13 @@ public class GenericMemcachedCache extends GenericCache {
 					return !item.toLowerCase().contains("MCSTATS_") && !hasKeyExpired(item);
 				}).map(item -> {
 					// The id is the text after the first colon, with "$$" turned back into spaces.
-					return CacheTagHelper.stringToCacheId(item.replace(MC_QUERY_SPACE_REPLACEMENT, " ").substring(item.indexOf(":") + 1));
+					return CacheTagHelper.stringToCacheId(item.substring(item.indexOf(":") + 1).replace(MC_QUERY_SPACE_REPLACEMENT, " "));
 				}).collect(Collectors.toList());
 			} else {
 				res = allIds.stream().filter(item -> {
 					return !item.toLowerCase().contains("MCSTATS_");
 				}).map(item -> {
-					return CacheTagHelper.stringToCacheId(item.replace(MC_QUERY_SPACE_REPLACEMENT, " ").substring(item.indexOf(":") + 1));
+					return CacheTagHelper.stringToCacheId(item.substring(item.indexOf(":") + 1).replace(MC_QUERY_SPACE_REPLACEMENT, " "));
 				}).collect(Collectors.toList());
 			}
 		}
@@ -772,7 +773,7 @@ public class GenericMemcachedCache extends GenericCache {
 						String tempkey = key;
 						if (key.contains(":"))
 							tempkey = key.substring(key.indexOf(":") + 1);
-						Object obj = CacheTagHelper.stringToCacheId(tempkey);
+						Object obj = CacheTagHelper.stringToCacheId(tempkey.replace(MC_QUERY_SPACE_REPLACEMENT, " "));
 						if (obj instanceof String) {
 							String oString = (String) obj;
 							if (CFPage.REFindNoCase(matchCriteria, CacheTagHelper.createMatchCriteria(oString)).intValue() > 0) {
@@ -950,7 +951,7 @@ public class GenericMemcachedCache extends GenericCache {
 		objSettings.put("OBJECTTYPE", objType);
 		String cacheName = CacheTagHelper.getTrimmedCacheName(mgrCalcKey, appName);
 		Object name = cacheName;
-		Object prop = client.get(MC_CACHE + ":" + mgrCalcKey);
+		Object prop = client.get(MC_CACHE + ":" + trimKey(mgrCalcKey));
 		Map<Object, Object> map = null;
 		if (prop != null) {
 			map = (Map) prop;
@@ -1008,7 +1009,7 @@ public class GenericMemcachedCache extends GenericCache {
 		allCaches.add(region);
 
 		for (String cache : allCaches) {
-			Set<String> keys = getAllKeysForRegion(cache);
+			Set<String> keys = getAllKeysForRegion(trimKey(cache));
 			if (null != keys) {
 				for (String key : keys) {
 					deleteKey(key);
@@ -1103,7 +1104,7 @@ public class GenericMemcachedCache extends GenericCache {
 			if (CacheTagHelper.isStandardCacheRegion(cacheName))
 				throw new CacheExceptions.ImpicitCacheRegionDeletionException(cacheName);
 			MemcachedClient client = getClient();
-			String cacheKey = CacheTagHelper.getCacheKey2(cacheName, FusionContext.getCurrent().getApplicationName(), "OBJECT", configFilePath);
+			String cacheKey = trimKey(CacheTagHelper.getCacheKey2(cacheName, FusionContext.getCurrent().getApplicationName(), "OBJECT", configFilePath));
 
 			if (!cacheExists(cacheName))
 				throw new CacheExceptions.CacheNotFoundException(cacheName);

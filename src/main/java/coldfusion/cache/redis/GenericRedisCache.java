@@ -1651,7 +1651,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
      * with lazy eviction the reads in get(CacheTO, boolean) expire entries themselves.
      */
     private void initCleanupService() {
-        if (cleanupService == null && !cacheConfig.isCacheMaxIdleLazyEviction()) {
+        if (!cacheConfig.isCacheMaxIdleLazyEviction()) {
             synchronized (GenericRedisCache.class) {
                 if (cleanupService == null) {
                     cleanupService = Executors.newSingleThreadScheduledExecutor();
