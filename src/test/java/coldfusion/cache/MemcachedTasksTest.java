@@ -83,6 +83,8 @@ public class MemcachedTasksTest {
     public void entriesThatBreakTheFilterReadAsNullAndAreRemoved() throws Exception {
         t.put(engine, t.to("good"), "v");
         t.put(engine, t.to("bad"), "v");
+        // the engine's writes are asynchronous: its read waits for them, so none lands after ours
+        assertEquals("v", engine.get(t.to("bad"), true));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(new int[1]);
