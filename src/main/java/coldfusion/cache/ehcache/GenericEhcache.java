@@ -270,10 +270,10 @@ public class GenericEhcache extends GenericCache {
 			CacheManager mgr = getCacheManager();
 			String key = CacheTagHelper.getCacheKey(region, FusionContext.getCurrent().getApplicationName(),
 					"OBJECT", configFilePath);
-			Cache cache = mgr.getCache(key);
+			Cache cache = mgr.getCache(CacheTagHelper.calculateKeyHash(key));
 			if (cache != null)
 			{
-				mgr.removeCache(key);
+				mgr.removeCache(CacheTagHelper.calculateKeyHash(key));
 			}
 			else
 			{
@@ -446,7 +446,7 @@ public class GenericEhcache extends GenericCache {
 	    
 	    Cache cache = null;
 		String mgrKey = CacheTagHelper.getCacheKey(xObj.region, xObj.appname, xObj.objecttype, configFilePath);
-		cache = getCacheManager().getCache(mgrKey);
+		cache = getCacheManager().getCache(CacheTagHelper.calculateKeyHash(mgrKey));
 		
 		if (cache != null){
 			return cache;
@@ -570,11 +570,13 @@ public class GenericEhcache extends GenericCache {
                     cache.evictExpiredElements();
                 }
             };
-        // Each call starts its own single-thread scheduler. The first run is immediate, then every
-        // 240 seconds (4 minutes). The executor is not kept, so this class cannot cancel it.
-        final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-        scheduler.scheduleAtFixedRate(CacheEvictionHandler, 0, 240, TimeUnit.SECONDS);
+        // Every cache's task runs on the one shared scheduler thread. The first run is immediate,
+        // then every 240 seconds (4 minutes). Once the cache is removed or its manager shut down,
+        // the task's next run throws and the scheduler drops the task and the cache with it.
+        evictionScheduler.scheduleAtFixedRate(CacheEvictionHandler, 0, 240, TimeUnit.SECONDS);
 	}
+
+	private static final ScheduledExecutorService evictionScheduler = Executors.newScheduledThreadPool(1);
 	
     public boolean cacheExists(String region)
     {
@@ -583,7 +585,7 @@ public class GenericEhcache extends GenericCache {
          if (fContext != null){
             region = CacheTagHelper.getCacheKey(region, fContext.getApplicationName(), "OBJECT" , configFilePath);            
         }
-        return cacheManager.getCache(region) == null ? false : true;
+        return cacheManager.getCache(CacheTagHelper.calculateKeyHash(region)) == null ? false : true;
     }
 
 	private void setOldConfiguration(CacheConfiguration newConfig, CacheConfiguration config)
@@ -785,7 +787,7 @@ public class GenericEhcache extends GenericCache {
 			    }
 			    else{
 				    cacheName = CacheTagHelper.getCacheKey(region,appName,"OBJECT", configFilePath);
-				    cache = getCacheManager().getCache(cacheName);
+				    cache = getCacheManager().getCache(CacheTagHelper.calculateKeyHash(cacheName));
 				    if(cache==null){
 					    throw new CacheExceptions.CacheNotFoundException(region);
 				    }
@@ -1264,7 +1266,7 @@ public class GenericEhcache extends GenericCache {
  */
 public void clearCache(String regionName) {
 	CacheManager mgr = getCacheManager();
-	Cache regionCache = mgr.getCache(regionName);
+	Cache regionCache = mgr.getCache(CacheTagHelper.calculateKeyHash(regionName));
 	List<Cache> allCaches = getApplicationRegionCaches(regionName, mgr);
 	if (regionCache != null) {
 		allCaches.add(regionCache);
@@ -1286,7 +1288,7 @@ private List<Cache> getApplicationRegionCaches(String regionName, CacheManager m
 		Enumeration<String> appNames = ApplicationScopeTracker.getApplicationKeys();
 		while (appNames != null && appNames.hasMoreElements()) {
 			String cacheKey = CacheTagHelper.getCacheKey(regionName, appNames.nextElement(), null, configFilePath);
-			Cache cache = mgr.getCache(cacheKey);
+			Cache cache = mgr.getCache(CacheTagHelper.calculateKeyHash(cacheKey));
 			if (cache != null) {
 				caches.add(cache);
 			}
