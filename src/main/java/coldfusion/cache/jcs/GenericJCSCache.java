@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
@@ -394,7 +395,7 @@ public class GenericJCSCache extends GenericCache {
      * Quiet lookups are skipped, so stats reads and writes, which use quiet TOs, never count
      * themselves. Also skipped when the application config turns metadata off.
      */
-    private void updateStats(CacheTO xObj, Object value) {
+    private synchronized void updateStats(CacheTO xObj, Object value) {
         if (!xObj.getQuiet) {
             String cacheKey = CacheTagHelper.getCacheKey2(xObj.region, xObj.appname, xObj.objecttype, configFilePath);
 
@@ -1319,7 +1320,7 @@ public class GenericJCSCache extends GenericCache {
      * Static, so shared by every instance. Keyed by the composed, unhashed cache key. reset() does
      * not clear it, so handles outlive a manager reset.
      */
-    private static Map<String, CacheAccess<Object, Object>> insMap = new HashMap<>();
+    private static Map<String, CacheAccess<Object, Object>> insMap = new ConcurrentHashMap<>();
 
     /**
      * A handle already in insMap is returned at once, skipping the existence check.
@@ -1371,13 +1372,13 @@ public class GenericJCSCache extends GenericCache {
             finalCache = (CacheAccess) AccessController.doPrivileged(new PrivilegedExceptionAction() {
                 @Override
                 public Object run() throws Exception {
-                    // The handle is registered in insMap before any disk store from xObj.directory
-                    // is attached.
+                    // The handle is registered in insMap only after any disk store from
+                    // xObj.directory is attached.
                     CacheAccess<Object, Object> cache = JCS.getInstance(imgrKey, attrs);
-                    insMap.put(imgrKey, cache);
                     if (xObj.directory != null && xObj.directory.length() > 0) {
                         setAuxiliaryCache(cache.getCacheControl(), xObj.directory, null);
                     }
+                    insMap.put(imgrKey, cache);
                     return cache;
                 }
             });
