@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import coldfusion.cache.redis.GenericRedisCache;
+import coldfusion.tagext.io.cache.CacheExceptions;
 import coldfusion.tagext.io.cache.CacheTO;
 import coldfusion.tagext.io.cache.GenericCache;
 import coldfusion.util.PasswordUtils;
@@ -75,6 +76,17 @@ public class RedisCacheTest extends CacheEngineTest {
         sleep(50);
         assertNull(engine.get(to("k"), true, 10L));
         assertEquals("v", engine.get(to("k"), true, 60000L));
+    }
+
+    // J3: metadata of an unknown custom region is refused, and the connection goes back to the pool
+    @Test
+    public void metadataOfAnUnknownRegionReturnsItsConnection() {
+        GenericCache engine = server();
+        for (int i = 0; i < 101; i++) {
+            expect(CacheExceptions.CacheNotFoundException.class, () -> engine.getMetadata(to("nosuch", "OBJECT", "k")));
+        }
+        put(engine, to("k"), "v");
+        assertEquals("v", engine.get(to("k"), true));
     }
 
     @Test

@@ -648,9 +648,9 @@ public class GenericRedisCache extends GenericCache implements Observer {
     @Override
     public Map getMetadata(CacheTO xObj) {
         Map<String, Object> result = new CaseInsensitiveHashtable();
-        JedisCommands cMgr = getClient();
         String itemKey = getRedisItemKey(xObj, true);
         String cacheKey = getRedisCacheKey(xObj, true);
+        JedisCommands cMgr = getClient();
         try {
             xObj.getQuiet = true;
             Object obj = this.get(xObj, false);
@@ -1592,13 +1592,14 @@ public class GenericRedisCache extends GenericCache implements Observer {
                         }
                         catch (Exception e) {
                         	CFLogs.APPLICATION_LOG.error("Error initializing redis cluster", e);
+                        	throw e;
                         }
                     
                     }
                     
                 } else {
 
-                	// A failure here is only logged, so jedisPool stays null and the next
+                	// A failure here is logged and thrown, so jedisPool stays null and the next
                 	// getClient() call tries to build it again.
                 	try {
                 		final String pass = password;
@@ -1611,6 +1612,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
                 		 
                 	}catch(Exception e) {
                 		CFLogs.APPLICATION_LOG.error("Error initializing redis", e);
+                		throw e;
                 	}
                 }
             } catch (Exception e) {
