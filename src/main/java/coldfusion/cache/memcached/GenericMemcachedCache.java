@@ -1340,9 +1340,11 @@ public class GenericMemcachedCache extends GenericCache {
 	@Override
 	public void reset() {
 		if (mcClient != null) {
-			// flush removes every item on the servers, not only this cache's entries. Dropping the
-			// client makes the next call reconnect, after the configuration below is reloaded.
+			// flush removes every item on the servers, not only this cache's entries. The old client
+			// is shut down once the flush is sent, and the next call reconnects after the
+			// configuration below is reloaded.
 			mcClient.flush();
+			mcClient.shutdown(10, TimeUnit.SECONDS);
 			mcClient = null;
 		}
 		initConfig();
