@@ -268,12 +268,12 @@ public class GenericEhcache extends GenericCache {
 				throw new CacheExceptions.ImpicitCacheRegionDeletionException(region);
 			}
 			CacheManager mgr = getCacheManager();
-			String key = CacheTagHelper.getCacheKey(region, FusionContext.getCurrent().getApplicationName(),
-					"OBJECT", configFilePath);
-			Cache cache = mgr.getCache(CacheTagHelper.calculateKeyHash(key));
+			String key = CacheTagHelper.calculateKeyHash(CacheTagHelper.getCacheKey(region, FusionContext.getCurrent().getApplicationName(),
+					"OBJECT", configFilePath));
+			Cache cache = mgr.getCache(key);
 			if (cache != null)
 			{
-				mgr.removeCache(CacheTagHelper.calculateKeyHash(key));
+				mgr.removeCache(key);
 			}
 			else
 			{
