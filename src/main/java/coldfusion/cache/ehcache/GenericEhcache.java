@@ -554,7 +554,6 @@ public class GenericEhcache extends GenericCache {
 		// For an existing cache, properties are applied in place.
 		if (properties != null)
 		{
-				cache.getCacheConfiguration();
 				setPropertyOnCache(cache, null, properties);
 		}
 		return cache;

@@ -402,7 +402,6 @@ public class GenericMemcachedCache extends GenericCache {
 	private String getMemcachedItemKey(CacheTO xObj, boolean throwError, String mgrKey) {
 		String finalKey = mgrKey;
 		if (null != xObj && xObj.id != null) {
-			xObj.id.hashCode();
 			finalKey = finalKey + ":" + xObj.id.toString();
 		}
 		// memcached has a max-key size of 250 bytes by default
@@ -1057,8 +1056,6 @@ public class GenericMemcachedCache extends GenericCache {
 
 		resultObj.put("APPLICATIONNAME", metaname);
 		resultObj.put("ENGINE", getEngine());
-		CacheTO xObj = new CacheTO();
-		xObj.setKey(region);
 		Integer hitCount = (Integer) client.get(cacheKey + ":" + MCSTATS_CACHE_HITCOUNT);
 
 		if (hitCount == null) {
@@ -1118,7 +1115,6 @@ public class GenericMemcachedCache extends GenericCache {
 
 			cacheNames.remove(cacheKey);
 			client.set(MC_CACHE_NAMES, 0, cacheNames);
-			cacheNames.remove(cacheKey);
 			client.delete(cacheKey + ":" + MCSTATS_CACHE_HITCOUNT);
 			client.delete(cacheKey + ":" + MCSTATS_CACHE_MISSCOUNT);
 		}

@@ -561,7 +561,6 @@ public class GenericRedisCache extends GenericCache implements Observer {
         String mgrKey = getRedisCacheKey(xObj, throwError, checkExists);
         String finalKey = mgrKey;
         if (null != xObj && xObj.id != null) {
-            xObj.id.hashCode();
             finalKey = finalKey + SEMI_COLON + xObj.id.toString();
         }
         return finalKey;
@@ -1119,13 +1118,12 @@ public class GenericRedisCache extends GenericCache implements Observer {
                         // eviction size and is sent with eval instead of being cached by digest.
                         // KEYS walks the whole keyspace within this one call. A failed eviction is
                         // logged and the put still goes ahead.
-                        Object obj = null;
                         args = new String[] { cacheKey };
                         try {
                             if (this.isCluster()) {
-                                obj = ((JedisCluster) cacheMgr).eval(script, 1, args);
+                                ((JedisCluster) cacheMgr).eval(script, 1, args);
                             } else {
-                                obj = ((Jedis) cacheMgr).eval(script, 1, args);
+                                ((Jedis) cacheMgr).eval(script, 1, args);
                             }
                         } catch (Exception e) {
                             CFLogs.APPLICATION_LOG.error(e);
