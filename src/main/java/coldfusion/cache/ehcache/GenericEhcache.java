@@ -333,7 +333,7 @@ public class GenericEhcache extends GenericCache {
 	public void put(CacheTO xObj, boolean throwOnError)
 	{
 		Cache cache = getCache(xObj, throwOnError);
-		Element element = new Element((Object) xObj.id, (Object) xObj.value);
+		Element element = new Element(xObj.id, xObj.value);
 		CacheConfiguration config = cache.getCacheConfiguration();
 		// A positive value sets seconds explicitly, a negative value takes the cache's default,
 		// and 0 leaves the element unset. Example: -1 with a cache TTI of 600 gives an element TTI
@@ -476,7 +476,7 @@ public class GenericEhcache extends GenericCache {
 
 	public Object createCache(String region, String objType, String diskStore, Map properties) {
 		// A null region is allowed, but a blank one is rejected.
-		if ((region != null) && (region.trim().length() == (int) 0))
+		if ((region != null) && (region.trim().length() == 0))
 		{
 			throw new CacheExceptions.InvalidCacheNameException();
 		}
@@ -801,7 +801,7 @@ public class GenericEhcache extends GenericCache {
 	 */
 	public void setMaxElementsInMemory(String cacheKey, int count){
         if(getCacheManager().getCache(cacheKey)!=null)
-		((Cache)getCacheManager().getCache(cacheKey)).getCacheConfiguration().setMaxElementsInMemory(count);	   
+		getCacheManager().getCache(cacheKey).getCacheConfiguration().setMaxElementsInMemory(count);	   
 	}	
 
 	   private void setPropertyOnCache(Cache cacheObj, String cacheName, Map map){

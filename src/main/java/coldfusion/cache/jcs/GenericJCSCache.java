@@ -1235,7 +1235,7 @@ public class GenericJCSCache extends GenericCache {
                 long cummSize = 0;
 
                 for (Object key : keys) {
-                    Object value = ((CompositeCache) cache).get(key);
+                    Object value = cache.get(key);
                     cummSize += CacheTagHelper.getSerializedSize(value);
                 }
 

@@ -502,7 +502,7 @@ public class GenericMemcachedCache extends GenericCache {
 		Object obj = client.get(getMemcachedItemKey(xObj));
 
 		if (null != obj) {
-			return (long) ((CacheEntry) obj).getLastUpdateTime();
+			return ((CacheEntry) obj).getLastUpdateTime();
 		}
 		return 0;
 	}
@@ -1143,7 +1143,7 @@ public class GenericMemcachedCache extends GenericCache {
 		MemcachedClient client = getClient();
 		Object o = client.get(MC_CACHE_NAMES);
 		if (o != null) {
-			return (String[]) ((Set<String>) o).stream().toArray(String[]::new);
+			return ((Set<String>) o).stream().toArray(String[]::new);
 
 		}
 		// A missing name set is reported as no caches.

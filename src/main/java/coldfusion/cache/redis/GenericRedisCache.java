@@ -611,11 +611,11 @@ public class GenericRedisCache extends GenericCache implements Observer {
     public long getUpdateTimeOfElement(CacheTO xObj) {
         JedisCommands cMgr = getClient();
         try {
-            String obj = (String) cMgr.hget(getRedisItemKey(xObj, false), REDISSTATS_KEY_UPDATETIME);
+            String obj = cMgr.hget(getRedisItemKey(xObj, false), REDISSTATS_KEY_UPDATETIME);
             if (null == obj) {
                 return 0;
             }
-            return Long.valueOf((String) obj);
+            return Long.valueOf(obj);
         } finally {
             closeClient(cMgr);
         }
@@ -627,12 +627,12 @@ public class GenericRedisCache extends GenericCache implements Observer {
     private long getLastAccessTimeOfElement(CacheTO xObj) {
         JedisCommands cMgr = getClient();
         try {
-            String obj = (String) cMgr.hget(getRedisItemKey(xObj, false), REDISSTATS_KEY_LASTACCESS);
+            String obj = cMgr.hget(getRedisItemKey(xObj, false), REDISSTATS_KEY_LASTACCESS);
             if (null != obj) {
-                return Long.valueOf((String) obj);
+                return Long.valueOf(obj);
             }
-            obj = (String) cMgr.hget(getRedisItemKey(xObj, false), REDISSTATS_KEY_CREATETIME);
-            return Long.valueOf((String) obj);
+            obj = cMgr.hget(getRedisItemKey(xObj, false), REDISSTATS_KEY_CREATETIME);
+            return Long.valueOf(obj);
         } finally {
             closeClient(cMgr);
         }
@@ -1161,7 +1161,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
             if (prop != null && prop.get("ETERNAL") != null) {
                 isEternal = Cast._boolean(prop.get("ETERNAL"));
             } else if ((cacheConfig) != null) {
-                isEternal = (boolean) cacheConfig.isCacheEternal();
+                isEternal = cacheConfig.isCacheEternal();
             }
 
             // Zero idle time and zero TTL on the request both mean "never expire".
@@ -1711,17 +1711,17 @@ public class GenericRedisCache extends GenericCache implements Observer {
         if (metadata.get(VALUE) == null) {
             return false;
         }
-        Long updateTime = (long) 0;
+        Long updateTime = 0L;
         if (!metadata.containsKey(REDISSTATS_KEY_LASTACCESS) || metadata.get(REDISSTATS_KEY_LASTACCESS) == null) {
             updateTime = Long.valueOf(metadata.get(REDISSTATS_KEY_UPDATETIME));
         } else {
             updateTime = Long.valueOf(metadata.get(REDISSTATS_KEY_LASTACCESS));
         }
-        Long idleTime = Long.valueOf((String) metadata.get(REDISSTATS_KEY_IDELTIME));
+        Long idleTime = Long.valueOf(metadata.get(REDISSTATS_KEY_IDELTIME));
         // Integer division truncates the elapsed time. Last access at 1,000,000 ms and now
         // 1,061,000 ms gives 61 s, which expires an entry with idle time 60. At 1,060,900 ms the
         // result is 60, which does not exceed 60, so the entry stays.
-        long dif = (System.currentTimeMillis() - (long) updateTime) / 1000;
+        long dif = (System.currentTimeMillis() - updateTime) / 1000;
         if (dif > idleTime && idleTime > 0) {
             deleteKey(key, cacheKey, cMgr);
             incrementMisscount(cMgr, cacheKey);
