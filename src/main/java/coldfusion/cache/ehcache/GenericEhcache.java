@@ -227,10 +227,7 @@ public class GenericEhcache extends GenericCache {
             {
                 public Object run() throws java.lang.Exception
                 {
-                    String appName = appname;
-                    String objType = objecttype;
-                    String cacheKey = region;
-                  return _getCache(appName,objType,cacheKey);
+                  return _getCache(appname,objecttype,region);
                    
                 }
             });
@@ -444,9 +441,8 @@ public class GenericEhcache extends GenericCache {
 	private Cache _getCache(CacheTO xObj, boolean throwError)
 	{
 	    
-	    Cache cache = null;
 		String mgrKey = CacheTagHelper.getCacheKey(xObj.region, xObj.appname, xObj.objecttype, configFilePath);
-		cache = getCacheManager().getCache(CacheTagHelper.calculateKeyHash(mgrKey));
+		Cache cache = getCacheManager().getCache(CacheTagHelper.calculateKeyHash(mgrKey));
 		
 		if (cache != null){
 			return cache;
@@ -561,9 +557,8 @@ public class GenericEhcache extends GenericCache {
 	
 	
 	// Periodically evicts expired elements of the given cache
-	private void createEvictHandler(final Cache finalCache){
+	private void createEvictHandler(final Cache cache){
 
-	    final Cache cache = finalCache;
         final Runnable CacheEvictionHandler = new Runnable(){
                 public void run(){
                     cache.evictExpiredElements();
@@ -1316,7 +1311,7 @@ public ArrayList getAllCacheMetadataForMonitoring(boolean server){
     String[] regions = getAllCacheNames();
     ArrayList appr = new ArrayList();
   	for(String region : regions ){
-	    Struct resultObj = new Struct();
+	    Struct resultObj;
   		if(region.endsWith("authtokenmappingcache") || region.endsWith("authcache")){
  	    	// skip the internal auth caches
    			continue;

@@ -846,8 +846,7 @@ public class GenericJCSCache extends GenericCache {
         // On the first put for this cache key, the maximum is recorded in the stats region. It
         // comes from the stats region if already there, else the application config, else the
         // region's maxObjects, and is stored as a string.
-        Object max = null;
-        max = getStatsInstance().get(JCSSTATS_CACHE_MAXELEMENTS + cacheKey);
+        Object max = getStatsInstance().get(JCSSTATS_CACHE_MAXELEMENTS + cacheKey);
         if (max == null) {
             if (cacheConfig != null) {
                 max = cacheConfig.getCacheMaxElements();
@@ -995,8 +994,6 @@ public class GenericJCSCache extends GenericCache {
 
         CompositeCacheManager cacheManager = getCacheManager();
         String mgrCalcKey = CacheTagHelper.calculateKeyHash(mgrKey);
-        CompositeCache<Object, Object> cacheObj = null;
-
         boolean exists = cacheExists(region, objType);
         if (!exists) {
             if (!CacheTagHelper.isStandardCacheRegion(region)) {
@@ -1004,7 +1001,7 @@ public class GenericJCSCache extends GenericCache {
             }
             createCache(region, objType, null, null);
         }
-        cacheObj = cacheManager.getCache(mgrCalcKey);
+        CompositeCache<Object, Object> cacheObj = cacheManager.getCache(mgrCalcKey);
 
         // Custom regions report OBJECTTYPE "ANY".
         if (!CacheTagHelper.isStandardCacheRegion(region)) {
@@ -1076,9 +1073,7 @@ public class GenericJCSCache extends GenericCache {
                 return (CacheAccess) AccessController.doPrivileged(new PrivilegedExceptionAction() {
                     @Override
                     public Object run() throws Exception {
-                        String appN = appname;
-                        String objType = objecttype;
-                        return _getCache(appN, objType, key);
+                        return _getCache(appname, objecttype, key);
                     }
                 });
             } catch (PrivilegedActionException e) {
@@ -1095,10 +1090,8 @@ public class GenericJCSCache extends GenericCache {
         // makes sure the cache manager is configured
         getCacheManager();
 
-        CacheAccess<Object, Object> cache = null;
         String calcKey = CacheTagHelper.calculateKeyHash(mgrKey);
-        cache = JCS.getInstance(calcKey);
-        return cache;
+        return JCS.getInstance(calcKey);
     }
 
     /**
@@ -1150,7 +1143,6 @@ public class GenericJCSCache extends GenericCache {
         ArrayList appr = new ArrayList();
         Struct resultObj;
         for (String region : regions) {
-            resultObj = new Struct();
             if (CacheTagHelper.skipRegionForMonitoring(region, configFilePath, applicationName, server)) {
                 continue;
             }
@@ -1335,10 +1327,9 @@ public class GenericJCSCache extends GenericCache {
 
         CompositeCacheManager cacheMgr = getCacheManager();
         ICompositeCacheAttributes attrs = cacheMgr.getDefaultCacheAttributes();
-        boolean exist = false;
         //check for cache exists here
         String[] regions = getAllCacheNames();
-        exist = Arrays.asList(regions).contains(mgrKey);
+        boolean exist = Arrays.asList(regions).contains(mgrKey);
 
         // When throwError is set, a named non-standard region must already exist. OBJECT, QUERY
         // and TEMPLATE are created on demand instead.
@@ -1367,9 +1358,8 @@ public class GenericJCSCache extends GenericCache {
 
         final String imgrKey = mgrKey;
 
-        CacheAccess<Object, Object> finalCache = null;
         try {
-            finalCache = (CacheAccess) AccessController.doPrivileged(new PrivilegedExceptionAction() {
+            return (CacheAccess) AccessController.doPrivileged(new PrivilegedExceptionAction() {
                 @Override
                 public Object run() throws Exception {
                     // The handle is registered in insMap only after any disk store from
@@ -1382,9 +1372,6 @@ public class GenericJCSCache extends GenericCache {
                     return cache;
                 }
             });
-
-            return finalCache;
-
         } catch (PrivilegedActionException e) {
             throw (CacheException) e.getException();
         }

@@ -53,8 +53,7 @@ extends SerializingTranscoder {
                 // Even a fully read object is discarded when a rule was broken.
                 if (filter.ruleViolated()) {
                     CFLogs.SECURITY_LOG.warn(filter.rejectionMessage(SOURCE));
-                    Object object2 = null;
-                    return object2;
+                    return null;
                 }
             }
             return object;

@@ -193,9 +193,8 @@ public class GenericMemcachedCache extends GenericCache {
 		if (cacheName != null) {
 			cacheName = trimKey(cacheName);
 			String mgrCalcKey = CacheTagHelper.calculateKeyHash(cacheName);
-			boolean exist = true;
 			String[] regions = getAllCacheNames();
-			exist = Arrays.asList(regions).contains(mgrCalcKey);
+			boolean exist = Arrays.asList(regions).contains(mgrCalcKey);
 			if (!exist) {
 				if (client.get(MC_CACHE_NAMES) == null) {
 					client.add(MC_CACHE_NAMES, 0, new HashSet<String>());
@@ -287,27 +286,15 @@ public class GenericMemcachedCache extends GenericCache {
 		MemcachedClient client = getClient();
 		Object obj = client.get(getMemcachedItemKey(xObj, throwError));
 		Object value = null;
-		Object result = null;
 
 		if (null != obj) {
 			value = ((CacheEntry) obj).getValue();
-			if (value != null) {
-				try {
-
-					result = value;
-				} catch (Exception e) {
-					CFLogs.APPLICATION_LOG.error(e);
-				}
-			}
-			else {
-				value = null;
-			}
 		}
 		if (value != null) {
 			updateStats(xObj, obj);
 		}
 
-		return result;
+		return value;
 	}
 
 	public Object get(CacheTO xObj, boolean throwError) {
@@ -348,15 +335,10 @@ public class GenericMemcachedCache extends GenericCache {
 			MemcachedClient client = getClient();
 			if (cacheConfig != null && !cacheConfig.isCacheMetadata())
 				return;
-			String itemKey = null;
-
-			String cacheKey = null;
-
-			itemKey = getMemcachedItemKey(xObj);
-			cacheKey = getMemcachedCacheKey(xObj);
-			Object obj = value;
-			if (null != obj) {
-				CacheEntry item = (CacheEntry) obj;
+			String itemKey = getMemcachedItemKey(xObj);
+			String cacheKey = getMemcachedCacheKey(xObj);
+			if (null != value) {
+				CacheEntry item = (CacheEntry) value;
 
 				// memcached receives the remaining lifetime, so recording a hit does not extend
 				// the entry. Example: a 3600-second entry created 1000 seconds ago is stored again
@@ -469,9 +451,8 @@ public class GenericMemcachedCache extends GenericCache {
 	private String getMemcachedCacheKey(CacheTO xObj, boolean throwError)
 	{
 		String mgrKey = CacheTagHelper.getCacheKey2(xObj.region, xObj.appname, xObj.objecttype, configFilePath);
-		boolean exist = false;
 		String[] regions = getAllCacheNames();
-		exist = Arrays.asList(regions).contains(trimKey(mgrKey));
+		boolean exist = Arrays.asList(regions).contains(trimKey(mgrKey));
 		// Only a missing custom region raises an error. The OBJECT, QUERY and TEMPLATE regions are
 		// created on first use.
 		if (throwError && !exist) {
@@ -554,10 +535,8 @@ public class GenericMemcachedCache extends GenericCache {
 	private long getItemSize(String itemKey) {
 		MemcachedClient client = getClient();
 		CacheEntry entry = (CacheEntry) client.get(itemKey);
-		long size = 0;
 		// The size is the serialized entry plus the serialized key.
-		size += CacheTagHelper.getSerializedSize(entry) + CacheTagHelper.getSerializedSize(itemKey);
-		return size;
+		return CacheTagHelper.getSerializedSize(entry) + CacheTagHelper.getSerializedSize(itemKey);
 	}
 
 	public List getObjectCacheMetadata(String appName) {
@@ -1038,7 +1017,7 @@ public class GenericMemcachedCache extends GenericCache {
 		ArrayList appr = new ArrayList();
 
 		for (String region : regions) {
-			Struct resultObj = null;
+			Struct resultObj;
 			if (!CacheTagHelper.skipRegionForMonitoring(region, configFilePath, applicationName, server)) {
 				resultObj = getAllCacheMetadataForMonitoring(region, server);
 				appr.add(resultObj);

@@ -271,8 +271,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
     private void setPropertyOnCache(String cacheName, Map<Object, Object> map) {
         if (cacheName != null) {
             String mgrCalcKey = CacheTagHelper.calculateKeyHash(cacheName);
-            boolean b = this.cacheExists(mgrCalcKey, "OBJECT");
-            if (!b) {
+            if (!this.cacheExists(mgrCalcKey, "OBJECT")) {
                 JedisCommands jedis = getClient();
                 try {
                     jedis.sadd(REDIS_CACHE_NAMES, mgrCalcKey);
@@ -382,8 +381,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
     public Object get(CacheTO xObj, boolean throwError, Long within) {
         JedisCommands cMgr = getClient();
         try {
-            List<String> value = null;
-            value = cMgr.hmget(getRedisItemKey(xObj, throwError, true),
+            List<String> value = cMgr.hmget(getRedisItemKey(xObj, throwError, true),
                     new String[] { VALUE, REDISSTATS_KEY_HITCOUNT, REDISSTATS_KEY_LASTACCESS, REDISSTATS_KEY_CREATETIME, REDISSTATS_KEY_TIMESPAN,
                             REDISSTATS_KEY_IDELTIME, REDISSTATS_KEY_UPDATETIME });
             Map<String, String> metadata = new HashMap<>();
@@ -428,9 +426,8 @@ public class GenericRedisCache extends GenericCache implements Observer {
             if (cMgr == null) {
                 return null;
             }
-            List<String> value = null;
             String key = getRedisItemKey(xObj, throwError, true);
-            value = cMgr.hmget(key, new String[] { VALUE, REDISSTATS_KEY_HITCOUNT, REDISSTATS_KEY_LASTACCESS, REDISSTATS_KEY_CREATETIME, REDISSTATS_KEY_TIMESPAN,
+            List<String> value = cMgr.hmget(key, new String[] { VALUE, REDISSTATS_KEY_HITCOUNT, REDISSTATS_KEY_LASTACCESS, REDISSTATS_KEY_CREATETIME, REDISSTATS_KEY_TIMESPAN,
                     REDISSTATS_KEY_IDELTIME, REDISSTATS_KEY_UPDATETIME });
             Map<String, String> metadata = new HashMap<>();
             metadata.put(REDISSTATS_KEY_UPDATETIME, value.get(6));
@@ -930,10 +927,8 @@ public class GenericRedisCache extends GenericCache implements Observer {
         JedisCommands cMgr = getClient();
         try {
             String key = getRedisCacheKey(xObj, true);
-            List<String> allIds = new ArrayList<String>();
-            allIds = getAllKeysForRegion(key);
-            List<Object> res = new ArrayList<Object>();
-            res = allIds.stream().filter(item -> !item.toLowerCase().contains("redisstats_")).map(item -> item.substring(item.indexOf(":") + 1))
+            List<String> allIds = getAllKeysForRegion(key);
+            List<Object> res = allIds.stream().filter(item -> !item.toLowerCase().contains("redisstats_")).map(item -> item.substring(item.indexOf(":") + 1))
                     .collect(Collectors.toList());
             return res;
         } finally {
@@ -1365,7 +1360,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
         ArrayList appr = new ArrayList<Object>();
 
         for (String region : regions) {
-            Struct resultObj = new Struct();
+            Struct resultObj;
 
             if (CacheTagHelper.skipRegionForMonitoring(region, configFilePath, applicationName, server)) {
                 continue;
@@ -1679,8 +1674,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
                 for (String key : getAllKeysForRegion(cacheKey)) {
                     try {
                         if (cMgr.type(key).equals("hash") && cMgr.hexists(key, REDISSTATS_KEY_IDELTIME)) {
-                            List<String> value = null;
-                            value = cMgr.hmget(key, new String[] { VALUE, REDISSTATS_KEY_HITCOUNT, REDISSTATS_KEY_LASTACCESS, REDISSTATS_KEY_CREATETIME,
+                            List<String> value = cMgr.hmget(key, new String[] { VALUE, REDISSTATS_KEY_HITCOUNT, REDISSTATS_KEY_LASTACCESS, REDISSTATS_KEY_CREATETIME,
                                     REDISSTATS_KEY_TIMESPAN, REDISSTATS_KEY_IDELTIME, REDISSTATS_KEY_UPDATETIME });
                             Map<String, String> metadata = new HashMap<>();
                             metadata.put(REDISSTATS_KEY_UPDATETIME, value.get(6));
@@ -1773,16 +1767,12 @@ public class GenericRedisCache extends GenericCache implements Observer {
 
 	@Override
 	public void update(Observable o, Object arg) {
-		String oldSeed = seed;
 		// Only non-empty string notifications from PasswordUtils replace the seed. All other
 		// notifications are ignored.
 		if(o instanceof PasswordUtils && arg != null && arg instanceof String){
 			String seedVal = (String)arg;
 			if(seedVal!=null && seedVal.length() > 0 ) {
 				seed = seedVal;
-				if(oldSeed == null) {
-					return ;
-				}
 			}
 		}
 	}
