@@ -299,16 +299,16 @@ public class GenericEhcache extends GenericCache {
     				// non-String id returns false.
     				if(keyHash instanceof String){
     					boolean cacheDeleted = false;
-	    				Object[] cacheNames = cache.getKeys() != null ? cache.getKeys().toArray() : null;
-	    				if(cacheNames != null){
+	    				Object[] keys = cache.getKeys() != null ? cache.getKeys().toArray() : null;
+	    				if(keys != null){
 	    			        String matchCriteria = CacheTagHelper.createMatchCriteria((String)keyHash);
-	    					for(int i=0;i<cacheNames.length;i++){
-	    					    if(cacheNames[i] instanceof String){
+	    					for(int i=0;i<keys.length;i++){
+	    					    if(keys[i] instanceof String){
 	    					        
 	    					        // REFindNoCase returns a 1-based match position, with 0
 	    					        // meaning no match.
-	    					        if( (CFPage.REFindNoCase(matchCriteria, CacheTagHelper.createMatchCriteria((String)cacheNames[i])).intValue()) > 0){
-	    					            cache.remove((String)cacheNames[i]);
+	    					        if( (CFPage.REFindNoCase(matchCriteria, CacheTagHelper.createMatchCriteria((String)keys[i])).intValue()) > 0){
+	    					            cache.remove((String)keys[i]);
 	    					            cacheDeleted = true;
 	    					        }   					        
 	    					    }
@@ -559,7 +559,7 @@ public class GenericEhcache extends GenericCache {
 	// Periodically evicts expired elements of the given cache
 	private void createEvictHandler(final Cache cache){
 
-        final Runnable CacheEvictionHandler = new Runnable(){
+        final Runnable evictionHandler = new Runnable(){
                 public void run(){
                     cache.evictExpiredElements();
                 }
@@ -567,7 +567,7 @@ public class GenericEhcache extends GenericCache {
         // Every cache's task runs on the one shared scheduler thread. The first run is immediate,
         // then every 240 seconds (4 minutes). Once the cache is removed or its manager shut down,
         // the task's next run throws and the scheduler drops the task and the cache with it.
-        evictionScheduler.scheduleAtFixedRate(CacheEvictionHandler, 0, 240, TimeUnit.SECONDS);
+        evictionScheduler.scheduleAtFixedRate(evictionHandler, 0, 240, TimeUnit.SECONDS);
 	}
 
 	private static final ScheduledExecutorService evictionScheduler = Executors.newScheduledThreadPool(1);
@@ -860,7 +860,7 @@ public class GenericEhcache extends GenericCache {
 					// setTimeToLiveSeconds.
 					if (methodName.startsWith("set")) {
 						methodName = methodName.substring(3);
-						if (getPopertiesToFilterOut().contains(
+						if (getPropertiesToFilterOut().contains(
 								methodName.toUpperCase())) {
 							continue;
 						}
@@ -950,13 +950,13 @@ public class GenericEhcache extends GenericCache {
 
 					if (methodName.startsWith("is")) {
 						methodName = methodName.substring(2);
-						if (!getPopertiesToFilterOut().contains(
+						if (!getPropertiesToFilterOut().contains(
 								methodName.toUpperCase())) {
 							getterMethodFound = true;
 						}
 					} else if (methodName.startsWith("get")) {
 						methodName = methodName.substring(3);
-						if (!getPopertiesToFilterOut().contains(
+						if (!getPropertiesToFilterOut().contains(
 								methodName.toUpperCase())) {
 							getterMethodFound = true;
 						}
@@ -1202,7 +1202,7 @@ public class GenericEhcache extends GenericCache {
 	/**
 	 * The list is built once and the same instance is returned on every call.
 	 */
-	private static List<String> getPopertiesToFilterOut() {
+	private static List<String> getPropertiesToFilterOut() {
 
 		if (!filteredOutPropertiesinitialized) {
 

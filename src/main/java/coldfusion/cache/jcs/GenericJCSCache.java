@@ -166,8 +166,8 @@ public class GenericJCSCache extends GenericCache {
             if (null != map.get("DISKSTORE") && null != map.get("DISKPERSISTENT")) {
                 // A disk store is attached only when both DISKSTORE and DISKPERSISTENT are
                 // present. The DISKSTORE value must be a String.
-                String diskStrore = (String) map.get("DISKSTORE");
-                setAuxiliaryCache(cache, diskStrore, map);
+                String diskStore = (String) map.get("DISKSTORE");
+                setAuxiliaryCache(cache, diskStore, map);
             }
             cache.setElementAttributes(elementsConfig);
         }
@@ -193,12 +193,12 @@ public class GenericJCSCache extends GenericCache {
      * Builds a new indexed disk cache on the given path and puts it first. Any existing
      * IndexedDiskCache is dropped, and other auxiliaries keep their order. The map may be null.
      */
-    private void setAuxiliaryCache(CompositeCache<Object, Object> cache, String diskStrore, Map<String, Object> map) {
+    private void setAuxiliaryCache(CompositeCache<Object, Object> cache, String diskStore, Map<String, Object> map) {
         AuxiliaryCache<Object, Object>[] auxs = cache.getAuxCaches();
         IndexedDiskCacheAttributes idca = new IndexedDiskCacheAttributes();
         idca.setCacheName(cache.getCacheName());
 
-        idca.setDiskPath(diskStrore);
+        idca.setDiskPath(diskStore);
         if (null != map && null != map.get("MAXELEMENTSONDISK")) {
             // MAXELEMENTSONDISK is applied as the purgatory size of the disk cache.
             idca.setMaxPurgatorySize(Cast._int(map.get("MAXELEMENTSONDISK")));

@@ -816,10 +816,10 @@ public class GenericMemcachedCache extends GenericCache {
 							// keep the first entries and evict the rest, freeing roughly a chunk of space
 							Iterator<String> iter = keys.iterator();
 							int count = 0;
-							List<String> keysEffected = new ArrayList<>();
+							List<String> keysRemoved = new ArrayList<>();
 
 							while (iter.hasNext()) {
-								Object first = iter.next();
+								String key = iter.next();
 								// Keys are kept until maxElemsValue - sz - 1 of them have been
 								// passed. The order is HashSet iteration order, not insertion
 								// order. Example: with 10000 allowed and a chunk size of 100, 9899
@@ -828,10 +828,10 @@ public class GenericMemcachedCache extends GenericCache {
 									continue; // entry is kept
 								}
 
-								client.delete((String) first);
-								keysEffected.add((String) first);
+								client.delete(key);
+								keysRemoved.add(key);
 							}
-							keys.removeAll(keysEffected);
+							keys.removeAll(keysRemoved);
 							StringBuilder sb = new StringBuilder();
 							for (String s : keys) {
 								sb.append(s).append(" ");

@@ -78,7 +78,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
     private final static String REDISSTATS_KEY_UPDATETIME = "redisstats_key_updatetime";
     private final static String REDISSTATS_KEY_CREATETIME = "redisstats_key_createtime";
     private final static String REDISSTATS_KEY_TIMESPAN = "redisstats_key_timespan";
-    private final static String REDISSTATS_KEY_IDELTIME = "redisstats_key_idletime";
+    private final static String REDISSTATS_KEY_IDLETIME = "redisstats_key_idletime";
     private final static String VALUE = "value";
 
     private int maxElements = -1;
@@ -383,12 +383,12 @@ public class GenericRedisCache extends GenericCache implements Observer {
         try {
             List<String> value = cMgr.hmget(getRedisItemKey(xObj, throwError, true),
                     new String[] { VALUE, REDISSTATS_KEY_HITCOUNT, REDISSTATS_KEY_LASTACCESS, REDISSTATS_KEY_CREATETIME, REDISSTATS_KEY_TIMESPAN,
-                            REDISSTATS_KEY_IDELTIME, REDISSTATS_KEY_UPDATETIME });
+                            REDISSTATS_KEY_IDLETIME, REDISSTATS_KEY_UPDATETIME });
             Map<String, String> metadata = new HashMap<>();
             metadata.put(REDISSTATS_KEY_UPDATETIME, value.get(6));
             metadata.put(REDISSTATS_KEY_CREATETIME, value.get(3));
             metadata.put(REDISSTATS_KEY_TIMESPAN, value.get(4));
-            metadata.put(REDISSTATS_KEY_IDELTIME, value.get(5));
+            metadata.put(REDISSTATS_KEY_IDLETIME, value.get(5));
             metadata.put(REDISSTATS_KEY_HITCOUNT, value.get(1));
             metadata.put(VALUE, value.get(0));
             metadata.put(REDISSTATS_KEY_LASTACCESS, value.get(2));
@@ -428,12 +428,12 @@ public class GenericRedisCache extends GenericCache implements Observer {
             }
             String key = getRedisItemKey(xObj, throwError, true);
             List<String> value = cMgr.hmget(key, new String[] { VALUE, REDISSTATS_KEY_HITCOUNT, REDISSTATS_KEY_LASTACCESS, REDISSTATS_KEY_CREATETIME, REDISSTATS_KEY_TIMESPAN,
-                    REDISSTATS_KEY_IDELTIME, REDISSTATS_KEY_UPDATETIME });
+                    REDISSTATS_KEY_IDLETIME, REDISSTATS_KEY_UPDATETIME });
             Map<String, String> metadata = new HashMap<>();
             metadata.put(REDISSTATS_KEY_UPDATETIME, value.get(6));
             metadata.put(REDISSTATS_KEY_CREATETIME, value.get(3));
             metadata.put(REDISSTATS_KEY_TIMESPAN, value.get(4));
-            metadata.put(REDISSTATS_KEY_IDELTIME, value.get(5));
+            metadata.put(REDISSTATS_KEY_IDLETIME, value.get(5));
             metadata.put(REDISSTATS_KEY_HITCOUNT, value.get(1));
             metadata.put(VALUE, value.get(0));
             metadata.put(REDISSTATS_KEY_LASTACCESS, value.get(2));
@@ -508,9 +508,9 @@ public class GenericRedisCache extends GenericCache implements Observer {
                         // In cluster mode every KEYS entry of a script must hash to one slot. The
                         // timestamp is therefore passed as ARGV[1] (numkeys 2) instead of as a
                         // third key. The two real keys share the cache's brace tag.
-                        String keyScript4 = "redis.call('hset'," + "KEYS[1]," + "'" + REDISSTATS_KEY_LASTACCESS + "'," + "ARGV[1]" + ")";
+                        String clusterKeyScript1 = "redis.call('hset'," + "KEYS[1]," + "'" + REDISSTATS_KEY_LASTACCESS + "'," + "ARGV[1]" + ")";
 
-                        ((JedisCluster) cMgr).eval(keyScript4 + " " + keyScript2 + " " + cacheScript, 2, args);
+                        ((JedisCluster) cMgr).eval(clusterKeyScript1 + " " + keyScript2 + " " + cacheScript, 2, args);
                     } else {
 
                         if (!((Jedis) cMgr).scriptExists(updateStatsSha1Digest)) {
@@ -663,7 +663,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
             }
             String timespanKey = data.get(REDISSTATS_KEY_TIMESPAN);
             result.put("TIMESPAN", timespanKey);
-            String idleKey = data.get(REDISSTATS_KEY_IDELTIME);
+            String idleKey = data.get(REDISSTATS_KEY_IDLETIME);
             result.put("IDLETIME", idleKey);
             String lastAccessKey = data.get(REDISSTATS_KEY_LASTACCESS);
             String lastUpdateKey = data.get(REDISSTATS_KEY_UPDATETIME);
@@ -1023,7 +1023,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
     private static String LUA_STORE_METADATA_SCRIPT = "" + "local s1 = redis.call('hexists', KEYS[1],'value')  if(s1 == 0) then "
             + "redis.call('hincrBy', KEYS[2],'" + REDISSTATS_CACHE_CURRENTCOUNT + "','1') end " + "redis.call('hset', KEYS[1],'"
             + REDISSTATS_KEY_UPDATETIME + "', ARGV[1])" + "redis.call('hset', KEYS[1],'" + REDISSTATS_KEY_CREATETIME + "',ARGV[1])" + "redis.call('hset', KEYS[1],'"
-            + REDISSTATS_KEY_TIMESPAN + "',ARGV[2])" + "redis.call('hset', KEYS[1],'" + REDISSTATS_KEY_IDELTIME + "',ARGV[3])" + "redis.call('hset', KEYS[1],'"
+            + REDISSTATS_KEY_TIMESPAN + "',ARGV[2])" + "redis.call('hset', KEYS[1],'" + REDISSTATS_KEY_IDLETIME + "',ARGV[3])" + "redis.call('hset', KEYS[1],'"
             + REDISSTATS_KEY_HITCOUNT + "','0')" + "redis.call('hset', KEYS[1],'" + VALUE + "',ARGV[4])";
 
     /**
@@ -1673,14 +1673,14 @@ public class GenericRedisCache extends GenericCache implements Observer {
                 String cacheKey = getHashtaggedCachekey(cache);
                 for (String key : getAllKeysForRegion(cacheKey)) {
                     try {
-                        if (cMgr.type(key).equals("hash") && cMgr.hexists(key, REDISSTATS_KEY_IDELTIME)) {
+                        if (cMgr.type(key).equals("hash") && cMgr.hexists(key, REDISSTATS_KEY_IDLETIME)) {
                             List<String> value = cMgr.hmget(key, new String[] { VALUE, REDISSTATS_KEY_HITCOUNT, REDISSTATS_KEY_LASTACCESS, REDISSTATS_KEY_CREATETIME,
-                                    REDISSTATS_KEY_TIMESPAN, REDISSTATS_KEY_IDELTIME, REDISSTATS_KEY_UPDATETIME });
+                                    REDISSTATS_KEY_TIMESPAN, REDISSTATS_KEY_IDLETIME, REDISSTATS_KEY_UPDATETIME });
                             Map<String, String> metadata = new HashMap<>();
                             metadata.put(REDISSTATS_KEY_UPDATETIME, value.get(6));
                             metadata.put(REDISSTATS_KEY_CREATETIME, value.get(3));
                             metadata.put(REDISSTATS_KEY_TIMESPAN, value.get(4));
-                            metadata.put(REDISSTATS_KEY_IDELTIME, value.get(5));
+                            metadata.put(REDISSTATS_KEY_IDLETIME, value.get(5));
                             metadata.put(REDISSTATS_KEY_HITCOUNT, value.get(1));
                             metadata.put(VALUE, value.get(0));
                             metadata.put(REDISSTATS_KEY_LASTACCESS, value.get(2));
@@ -1711,7 +1711,7 @@ public class GenericRedisCache extends GenericCache implements Observer {
         } else {
             updateTime = Long.valueOf(metadata.get(REDISSTATS_KEY_LASTACCESS));
         }
-        Long idleTime = Long.valueOf(metadata.get(REDISSTATS_KEY_IDELTIME));
+        Long idleTime = Long.valueOf(metadata.get(REDISSTATS_KEY_IDLETIME));
         // Integer division truncates the elapsed time. Last access at 1,000,000 ms and now
         // 1,061,000 ms gives 61 s, which expires an entry with idle time 60. At 1,060,900 ms the
         // result is 60, which does not exceed 60, so the entry stays.
