@@ -34,7 +34,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import org.apache.commons.jcs.JCS;
@@ -423,9 +422,7 @@ public class GenericJCSCache extends GenericCache {
                 if (cStats == null) {
                     statsTo.setValue(1l);
                 } else {
-                    // The local AtomicLong only computes the stored count plus one, e.g. 4 becomes
-                    // 5.
-                    statsTo.setValue(new AtomicLong((Long) cStats).incrementAndGet());
+                    statsTo.setValue((Long) cStats + 1);
                 }
 
                 metadata.put(JCSSTATS_KEY_HITCOUNT, statsTo.value);
@@ -439,7 +436,7 @@ public class GenericJCSCache extends GenericCache {
                 if (cStats == null) {
                     statsTo.setValue(1l);
                 } else {
-                    statsTo.setValue(new AtomicLong((Long) cStats).incrementAndGet());
+                    statsTo.setValue((Long) cStats + 1);
                 }
                 getStatsInstance().put(statsTo.id, statsTo.value);
             } else {
@@ -449,7 +446,7 @@ public class GenericJCSCache extends GenericCache {
                 if (cStats == null) {
                     statsTo.setValue(1l);
                 } else {
-                    statsTo.setValue(new AtomicLong((Long) cStats).incrementAndGet());
+                    statsTo.setValue((Long) cStats + 1);
                 }
                 getStatsInstance().put(statsTo.id, statsTo.value);
             }
